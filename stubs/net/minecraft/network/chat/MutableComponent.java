@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's MutableComponent: literal text with styles and appended parts.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.ChatFormatting;
+
+public class MutableComponent implements Component {
+    private final String text;
+    private final Set<ChatFormatting> style = EnumSet.noneOf(ChatFormatting.class);
+    private final List<Component> siblings = new ArrayList<>();
+
+    MutableComponent(String text) {
+        this.text = text;
+    }
+
+    public MutableComponent withStyle(ChatFormatting... formatting) {
+        Collections.addAll(style, formatting);
+        return this;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder out = new StringBuilder(text);
+        siblings.forEach(sibling -> out.append(sibling.getString()));
+        return out.toString();
+    }
+}

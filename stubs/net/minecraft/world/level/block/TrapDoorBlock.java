@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's TrapDoorBlock.
+package net.minecraft.world.level.block;
+
+public class TrapDoorBlock extends Block {
+    public TrapDoorBlock(String... properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's ModContainer: the loaded mod, as handed to its constructor.
+package net.neoforged.fml;
+
+public class ModContainer {
+}
