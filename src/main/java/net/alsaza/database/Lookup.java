@@ -173,9 +173,9 @@ public final class Lookup {
         // On SQLite the user names compare with COLLATE NOCASE, so matching ignores case; on MySQL
         // the column's own collation decides.
         if (!params.users.isEmpty()) {
-            where.append(" AND user IN (SELECT rowid FROM co_user WHERE user IN (")
-                    .append(placeholders(params.users.size()))
-                    .append(Database.isMySql() ? "))" : ") COLLATE NOCASE)");
+            where.append(" AND user IN (SELECT rowid FROM co_user WHERE user")
+                    .append(Database.isMySql() ? "" : " COLLATE NOCASE").append(" IN (")
+                    .append(placeholders(params.users.size())).append("))");
             args.addAll(params.users);
         }
         if (hasCoords(params.table)) {
