@@ -191,6 +191,13 @@ public final class Main {
                         stack.shrink(take);
                         if (stack.isEmpty()) container.setItem(slot, ItemStack.EMPTY);
                         count -= take;
+                        // What is taken goes to a free slot of the player's own inventory.
+                        for (int free = 0; free < player.getInventory().getContainerSize(); free++) {
+                            if (player.getInventory().getItem(free).isEmpty()) {
+                                player.getInventory().setItem(free, new ItemStack(item, take));
+                                break;
+                            }
+                        }
                     }
                 }
             }

@@ -22,6 +22,7 @@ class CommandsTest {
         host.run("join Ann op", "join Bob", "Ann tp 100 64 100",
                 "Ann place 100 64 100 minecraft:oak_door[facing=east,half=lower,open=false]",
                 "Ann place 101 64 100 minecraft:stone", "Bob place 103 64 100 minecraft:dirt", "Bob break 103 64 100",
+                "Bob place 100 68 100 minecraft:dirt",
                 "Ann tp 0 64 0 the_nether", "Ann place 1 64 1 minecraft:stone", "Ann tp 100 64 100 overworld");
     }
 
@@ -54,9 +55,9 @@ class CommandsTest {
         assertEquals(1, rows(host.lookup("Ann /cl lookup u:Ann w:nether")));
         assertEquals(2, rows(host.lookup("Ann /cl lookup u:Ann w:overworld")));
         assertEquals(3, rows(host.lookup("Ann /cl lookup u:Ann r:#global")));
-        assertEquals(5, rows(host.lookup("/cl lookup u:Ann,Bob r:#global")));
+        assertEquals(6, rows(host.lookup("/cl lookup u:Ann,Bob r:#global")));
         assertTrue(host.lookup("/cl lookup u:Bob a:-block r:#global").contains("Bob broke dirt"));
-        assertEquals(1, rows(host.lookup("/cl lookup u:Bob a:+block r:#global")));
+        assertEquals(2, rows(host.lookup("/cl lookup u:Bob a:+block r:#global")));
         assertTrue(host.lookup("/cl lookup b:oak_door r:#global").contains("Ann placed oak_door"));
         assertEquals(2, rows(host.lookup("/cl lookup u:Ann e:oak_door r:#global")));
         host.sql("UPDATE co_block SET time = time - 7200 WHERE x = 1");
@@ -74,6 +75,7 @@ class CommandsTest {
         assertEquals(7, rows(host.lookup("/cl lookup u:Pat p:0")));
         assertEquals(6, rows(host.lookup("Pat /cl near")));
         assertEquals(2, rows(host.lookup("Pat /cl near 1")));
+        assertEquals(7, rows(host.lookup("Pat /cl near 500")));
         assertEquals("[Pat] Integer must not be less than 1, found 0", host.lookup("Pat /cl near 0"));
     }
 

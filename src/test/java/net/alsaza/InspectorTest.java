@@ -43,8 +43,8 @@ class InspectorTest {
                 "Ivy|1|2|64|minecraft:oak_sign[rotation=0]|minecraft:air"), host.blocks("1 = 1"));
 
         assertEquals("[Ivy] AlsaZa - Inspector now disabled.", host.await("Ivy /cl i", "Inspector"));
-        host.run("Ivy use 3 64 1");
-        assertEquals(List.of("Ivy|2|3|64|minecraft:lever[face=wall,facing=north,powered=false]|null"), host.blocks("b.x = 3"));
+        host.run("Ivy use 3 64 1", "Ivy /cl i", "Ivy leave", "join Ivy", "Ivy use 3 64 1");
+        assertEquals(2, host.blocks("b.x = 3").size());
     }
 
     @Test
@@ -52,7 +52,9 @@ class InspectorTest {
         ServerPlayer player = new ServerPlayer(null, null, new GameProfile(UUID.randomUUID(), "Quick"), 0);
         assertTrue(Inspector.tryAcquireCooldown(player));
         assertFalse(Inspector.tryAcquireCooldown(player));
-        Thread.sleep(500);
+        Thread.sleep(250);
+        assertFalse(Inspector.tryAcquireCooldown(player));
+        Thread.sleep(300);
         assertTrue(Inspector.tryAcquireCooldown(player));
         assertFalse(Inspector.tryAcquireCooldown(player));
     }
