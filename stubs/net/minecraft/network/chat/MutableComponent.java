@@ -1,17 +1,14 @@
-// Stand-in for Minecraft's MutableComponent: literal text with styles and appended parts.
+// Stand-in for Minecraft's MutableComponent: literal text with appended parts; styles are not kept,
+// as nothing here shows colours.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final String text;
-    private final Set<ChatFormatting> style = EnumSet.noneOf(ChatFormatting.class);
     private final List<Component> siblings = new ArrayList<>();
 
     MutableComponent(String text) {
@@ -19,7 +16,6 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(ChatFormatting... formatting) {
-        Collections.addAll(style, formatting);
         return this;
     }
 
