@@ -1,30 +1,10 @@
 // Stand-in for Minecraft's Inventory: a player's own 36 slots.
 package net.minecraft.world.entity.player;
 
-import java.util.Arrays;
+import net.minecraft.world.SimpleContainer;
 
-import net.minecraft.world.Container;
-import net.minecraft.world.item.ItemStack;
-
-public class Inventory implements Container {
-    private final ItemStack[] items = new ItemStack[36];
-
+public class Inventory extends SimpleContainer {
     public Inventory() {
-        Arrays.fill(items, ItemStack.EMPTY);
-    }
-
-    @Override
-    public int getContainerSize() {
-        return items.length;
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items[slot];
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items[slot] = stack;
+        super(36);
     }
 }
