@@ -135,7 +135,7 @@ public final class Main {
                 ServerPlayer joined = new ServerPlayer(server, server.overworld(), new GameProfile(
                         UUID.nameUUIDFromBytes(("OfflinePlayer:" + w[1]).getBytes(StandardCharsets.UTF_8)), w[1]),
                         w.length > 2 && w[2].equals("op") ? 4 : 0);
-                joined.moveTo(0.5, 64, 0.5, 0, 0);
+                moveTo(joined, new BlockPos(0, 64, 0));
                 players.put(w[1], joined);
                 NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
             }
@@ -146,7 +146,7 @@ public final class Main {
             }
             case "tp" -> {
                 needs(player).setLevel(level(w, i + 4, level));
-                player.moveTo(Integer.parseInt(w[2]) + 0.5, Integer.parseInt(w[3]), Integer.parseInt(w[4]) + 0.5, 0, 0);
+                moveTo(player, pos(w, 2));
             }
             case "place" -> {
                 BlockPos pos = pos(w, i + 1);
@@ -208,8 +208,7 @@ public final class Main {
             }
             case "kill" -> {
                 if (!(entity(w[i + 1], level) instanceof LivingEntity victim)) throw new IllegalArgumentException(w[i + 1] + " cannot die");
-                BlockPos pos = pos(w, i + 2);
-                victim.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+                moveTo(victim, pos(w, i + 2));
                 level.addFreshEntity(victim);
                 NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, new DamageSource(actor)));
                 level.removeEntity(victim);
@@ -240,7 +239,7 @@ public final class Main {
             case "spawn" -> {
                 ServerLevel in = level(w, 5, level);
                 Entity entity = entity(w[1], in);
-                entity.moveTo(Integer.parseInt(w[2]) + 0.5, Integer.parseInt(w[3]), Integer.parseInt(w[4]) + 0.5, 0, 0);
+                moveTo(entity, pos(w, 2));
                 in.addFreshEntity(entity);
             }
             case "set" -> level(w, 5, level).setBlock(pos(w, 1), block(w[4]), Block.UPDATE_ALL);
@@ -277,6 +276,11 @@ public final class Main {
     private static ServerPlayer needs(ServerPlayer player) {
         if (player == null) throw new IllegalArgumentException("that needs a player who joined");
         return player;
+    }
+
+    /** Stands the entity in the middle of the block. */
+    private static void moveTo(Entity entity, BlockPos pos) {
+        entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
     }
 
     private static BlockPos pos(String[] w, int i) {
