@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.Set;
 
 import net.alsaza.command.Params;
@@ -64,6 +65,17 @@ class ParamsTest {
         assertEquals(Params.LogTable.SESSION, logout.table);
         assertEquals(Set.of(0), logout.actions);
         assertEquals(Set.of(0, 1), parse("a:-container a:+container").actions);
+    }
+
+    @Test
+    void idsLowercaseAlikeUnderATurkishLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            assertEquals(Set.of("minecraft:oak_sign"), parse("b:OAK_SIGN").include);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -97,8 +97,8 @@ public final class PlayerListener {
     }
 
     /**
-     * LOWEST priority makes this run after all other priorities. Line 89 also skips inspecting
-     * players, in case the event still arrives.
+     * LOWEST priority makes this run after all other priorities. The isInspecting check below also
+     * skips inspecting players, in case the event still arrives.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public void logRightClickBlock(PlayerInteractEvent.RightClickBlock event) {

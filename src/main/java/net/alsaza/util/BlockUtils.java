@@ -3,6 +3,8 @@ package net.alsaza.util;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.Locale;
+
 import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -68,7 +70,7 @@ public final class BlockUtils {
      * " Stone " gives "minecraft:stone". An id that already has a namespace keeps it.
      */
     public static String normalizeId(String id) {
-        String lower = id.trim().toLowerCase();
+        String lower = id.trim().toLowerCase(Locale.ROOT);
         return lower.contains(":") ? lower : "minecraft:" + lower;
     }
 
