@@ -99,8 +99,7 @@ public final class CommandHandler {
         // /cl near [radius]
         root.then(Commands.literal("near").requires(ADMIN)
                 .executes(ctx -> {
-                    String params = "r:5";
-                    lookup(ctx.getSource(), params);
+                    lookup(ctx.getSource(), "r:5");
                     return 1;
                 })
                 .then(Commands.argument("radius", IntegerArgumentType.integer(1))

@@ -223,7 +223,7 @@ public final class Lookup {
         if (rolledBackFilter != null && (params.table == Params.LogTable.BLOCK
                 || params.table == Params.LogTable.CONTAINER || params.table == Params.LogTable.KILL)) {
             where.append(" AND rolled_back = ?");
-            args.add(rolledBackFilter.intValue());
+            args.add(rolledBackFilter);
         }
 
         return where.toString();
