@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -79,7 +80,6 @@ public final class Rollback {
                         AlsaZa.LOGGER.error("[AlsaZa] {} failed for row {}", verb, row.rowid(), rowError);
                     }
                 }
-                final int totalChanged = changed;
 
                 // Mark these rows so they can be reverted again via the opposite command.
                 ConsumerThread.queue(conn ->
@@ -87,7 +87,7 @@ public final class Rollback {
 
                 Component message = Chat.prefix()
                         .append(Chat.text(verb + " completed. ", ChatFormatting.WHITE))
-                        .append(Chat.text("Modified " + totalChanged + " "
+                        .append(Chat.text("Modified " + changed + " "
                                 + (params.table == Params.LogTable.BLOCK ? "block(s)"
                                 : params.table == Params.LogTable.CONTAINER ? "item(s)" : "entit(ies)") + ".",
                                 ChatFormatting.WHITE));
@@ -159,7 +159,7 @@ public final class Rollback {
 
         // An id that ResourceLocation.parse rejects throws; the exception is logged by the per-row
         // catch in execute.
-        Optional<net.minecraft.world.item.Item> item = BuiltInRegistries.ITEM.getOptional(
+        Optional<Item> item = BuiltInRegistries.ITEM.getOptional(
                 ResourceLocation.parse(BlockUtils.baseId(row.type())));
         if (item.isEmpty()) return false;
 
@@ -173,7 +173,7 @@ public final class Rollback {
      * example, 100 items with a max stack of 64 in an empty container put 64 in slot 0 and 36 in
      * slot 1. Anything that does not fit is dropped.
      */
-    private static boolean addItems(Container container, net.minecraft.world.item.Item item, int amount) {
+    private static boolean addItems(Container container, Item item, int amount) {
         int remaining = amount;
         int maxStack = new ItemStack(item).getMaxStackSize();
         for (int slot = 0; slot < container.getContainerSize() && remaining > 0; slot++) {
@@ -199,7 +199,7 @@ public final class Rollback {
      * Takes from matching stacks in slot order; any shortfall is ignored. Returns true if anything
      * was removed.
      */
-    private static boolean removeItems(Container container, net.minecraft.world.item.Item item, int amount) {
+    private static boolean removeItems(Container container, Item item, int amount) {
         int remaining = amount;
         for (int slot = 0; slot < container.getContainerSize() && remaining > 0; slot++) {
             ItemStack existing = container.getItem(slot);
