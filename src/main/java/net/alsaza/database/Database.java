@@ -114,7 +114,7 @@ public final class Database {
             try (PreparedStatement ps = connection.prepareStatement("INSERT INTO co_version(time, version) VALUES (?, ?)")) {
                 // Seconds since the epoch, e.g. 1_700_000_000_123 ms becomes 1_700_000_000.
                 ps.setLong(1, System.currentTimeMillis() / 1000L);
-                ps.setString(2, "1.0.0");
+                ps.setString(2, AlsaZa.VERSION);
                 ps.executeUpdate();
             }
         }
