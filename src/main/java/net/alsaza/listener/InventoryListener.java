@@ -106,7 +106,7 @@ public final class InventoryListener
         {
             final Container container = slot.container;
             // Slots of the player's own inventory are never counted.
-            if (container instanceof Inventory) continue; // the player's own inventory
+            if (container instanceof Inventory) continue;
             hasExternal = true;
             // The first slot backed by a block entity fixes the position.
             if (pos == null && container instanceof final BlockEntity be)
