@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.alsaza.AlsaZa;
 import net.alsaza.config.ConfigHandler;
+import net.alsaza.util.TimeUtils;
 import net.minecraft.server.MinecraftServer;
 
 import org.sqlite.JDBC;
@@ -113,7 +114,7 @@ public final class Database {
             // A row is appended on every init, so co_version gets one row per startup.
             try (PreparedStatement ps = connection.prepareStatement("INSERT INTO co_version(time, version) VALUES (?, ?)")) {
                 // Seconds since the epoch, e.g. 1_700_000_000_123 ms becomes 1_700_000_000.
-                ps.setLong(1, System.currentTimeMillis() / 1000L);
+                ps.setLong(1, TimeUtils.now());
                 ps.setString(2, AlsaZa.VERSION);
                 ps.executeUpdate();
             }
@@ -205,7 +206,7 @@ public final class Database {
         // int although the MySQL column is BIGINT.
         try (PreparedStatement ps = conn.prepareStatement("INSERT INTO co_user(time, user, uuid) VALUES (?, ?, ?)",
                 Statement.RETURN_GENERATED_KEYS)) {
-            ps.setLong(1, System.currentTimeMillis() / 1000L);
+            ps.setLong(1, TimeUtils.now());
             ps.setString(2, user);
             ps.setString(3, uuid);
             ps.executeUpdate();
